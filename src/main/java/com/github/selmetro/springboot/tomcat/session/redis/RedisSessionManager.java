@@ -40,8 +40,13 @@ public class RedisSessionManager extends StandardManager implements TomcatContex
 
   @Override
   public void add(Session session) {
-    redisTemplate.opsForValue().set(redisSessionKeyGenerator.generateKey(this, session.getId()),
-        (RedisSession) session, session.getMaxInactiveInterval(), TimeUnit.SECONDS);
+    String key = redisSessionKeyGenerator.generateKey(this, session.getId());
+    int timeout = session.getMaxInactiveInterval();
+    if (timeout > 0) {
+      redisTemplate.opsForValue().set(key, (RedisSession) session, timeout, TimeUnit.SECONDS);
+    } else {
+      redisTemplate.opsForValue().set(key, (RedisSession) session);
+    }
   }
 
   @Override
